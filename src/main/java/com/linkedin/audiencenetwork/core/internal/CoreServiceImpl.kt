@@ -51,6 +51,8 @@ class CoreServiceImpl @Inject constructor(
 
     private fun registerNetworkCallback() {
         logger.debug(TAG, { "registerNetworkCallback() called" })
+        // One system callback at a time: a registered one already fans out to every user.
+        if (networkCallback != null) return
         // A null answer is treated like a denial, so no callback is created and networkCallback
         // stays null.
         if (capabilitiesHelper.isPermissionGranted(PERMISSION_ACCESS_NETWORK_STATE) != true) {
@@ -214,8 +216,7 @@ class CoreServiceImpl @Inject constructor(
         logger.debug(TAG, { "addNetworkCallback(callback: $callback) called" })
         networkCallbackUsers.add(callback)
         // Only the first user triggers registration; later users share the callback already
-        // registered. A user added again while others remain leaves the size above one, so nothing
-        // is registered twice.
+        // registered, as does a first user added after initialize registered it.
         if (networkCallbackUsers.size == 1) {
             registerNetworkCallback()
         }

@@ -158,7 +158,7 @@ internal class VolleyNetworkServiceImpl(
                 // Applicable interceptors see the response in list order, before the caller's
                 // listener. shouldIntercept is asked again here, so its answer can differ from the
                 // one given when the request was sent.
-                override fun onSuccess(response: HttpResponse) {
+                override fun onSuccess(response: HttpResponse<T>) {
                     // On success every interceptor that intercepts this request gets the response
                     httpInterceptors.forEach {
                         if (it.shouldIntercept(request)) {

@@ -172,7 +172,7 @@ internal interface CoreComponent {
      * Interface representing the [CoreComponent] Module.
      */
     @Module
-    internal interface MainModule {
+    interface MainModule {
         /**
          * Singleton, so every consumer shares one CoreService.
          */

@@ -42,7 +42,7 @@ internal class TelemetryServiceImpl @Inject constructor(
 
     /**
      * Initial capacities match the flush thresholds in reportEvent (15, 10, 5), but ArrayDeque
-     * grows past them when sends fail or are still in flight.
+     * grows past them when refused batches are put back.
      */
     private val infoEventsBufferQueue = ArrayDeque<JsonObject>(15)
     private val warningEventsBufferQueue = ArrayDeque<JsonObject>(10)
@@ -73,10 +73,10 @@ internal class TelemetryServiceImpl @Inject constructor(
         if (eventsBufferQueue.isEmpty()) {
             return
         }
+        // The batch leaves the queue before the request is launched, so no later send repeats it.
+        val batch = eventsBufferQueue.toList().also { eventsBufferQueue.clear() }
 
         CoroutineScope(ioCoroutineContext).launch {
-            // The queue is read on the IO context after this call returns, so events added before
-            // the request is built go out in the same batch.
             val lanSdkClientInJSONFormat = lanSdkDataProvider.get().lanSdkClientInJSONFormat
 
             val request = HttpRequestGenerator.generate(
@@ -87,7 +87,7 @@ internal class TelemetryServiceImpl @Inject constructor(
                 queryTunnelingParameters = mapOf("action" to "submit"),
                 actionParams = mapOf(
                     "lanSdkClient" to lanSdkClientInJSONFormat,
-                    "events" to eventsBufferQueue.toString()
+                    "events" to batch.toString()
                 ),
                 liUncaughtExceptionHandler = liUncaughtExceptionHandler
             )
@@ -100,13 +100,11 @@ internal class TelemetryServiceImpl @Inject constructor(
                             "TelemetryServiceImpl",
                             message = { "onSuccess(response: $response)" }
                         )
-                        // Only a success empties the queue, and only after the response arrives,
-                        // so a failed send leaves the events buffered for the next flush and they
-                        // go out again with any added since.
-                        eventsBufferQueue.clear()
                     }
 
                     override fun onFailure(reason: String, httpStatusCode: Int) {
+                        // The refused batch goes back to the front, to go out with the next flush.
+                        eventsBufferQueue.addAll(0, batch)
                         logger.warn(
                             "TelemetryServiceImpl",
                             message = { "Failed to send events to the server; reason: $reason, httpStatusCode: $httpStatusCode" }
@@ -146,9 +144,7 @@ internal class TelemetryServiceImpl @Inject constructor(
         when (event.severity) {
             TelemetryEventSeverity.INFO -> {
                 infoEventsBufferQueue.add(jsonElement)
-                // Reaching 15 triggers a send without removing anything, so while that send is in
-                // flight each further INFO event sees a size of 15 or more and starts another send
-                // of the whole queue.
+                // Reaching 15 triggers a send, which takes the batch out of the queue.
                 if (infoEventsBufferQueue.size >= 15 || forceSend) {
                     logger.debug("TelemetryServiceImpl", message = { "Dispatching ${infoEventsBufferQueue.size} INFO events to the server" })
                     sendEvents(infoEventsBufferQueue)

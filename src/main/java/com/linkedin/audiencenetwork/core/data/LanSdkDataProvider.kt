@@ -1,0 +1,8 @@
+package com.linkedin.audiencenetwork.core.data
+
+/**
+ * Describes this client of the SDK to the SDK's server.
+ */
+interface LanSdkDataProvider {
+    val lanSdkClientInJSONFormat: String
+}
