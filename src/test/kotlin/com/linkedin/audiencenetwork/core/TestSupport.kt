@@ -21,12 +21,12 @@ val mainCoroutineContext = Executor { Handler(Looper.getMainLooper()).post(it) }
 
 val application: Application get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper until [condition] holds, failing after ten seconds. */
-fun awaitMain(condition: () -> Boolean) {
+/** Runs the main looper, unless told not to, until [condition] holds, failing after ten seconds. */
+fun awaitMain(idleMainLooper: Boolean = true, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idleMainLooper) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }
