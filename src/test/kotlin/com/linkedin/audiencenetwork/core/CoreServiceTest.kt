@@ -43,9 +43,9 @@ class CoreServiceTest {
 
         coreService.shutdown()
         awaitMain { !coreService.isInitialized() && systemCallbacks.isEmpty() }
+        Thread.sleep(200) // the component callback is unregistered right after the network callback
         application.onLowMemory()
         Thread.sleep(200)
-        awaitMain { true }
         assertEquals(0, componentCallbackRuns)
 
         application.getSharedPreferences("init_for_shutdown_shared_preferences", Context.MODE_PRIVATE)
