@@ -10,8 +10,7 @@ object ServiceUtils {
     private const val INITIALIZATION_FOR_SHUTDOWN = "initialization_for_shutdown"
 
     /**
-     * @return whether the services are initialized only to be shut down, as VolleyNetworkServiceImpl
-     * also reads it.
+     * @return whether the services are initialized only to be shut down.
      */
     fun isInitializedForShutdown(context: Context): Boolean =
         context.getSharedPreferences(INIT_FOR_SHUTDOWN_SHARED_PREFERENCES, Context.MODE_PRIVATE)

@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.linkedin.audiencenetwork.core.Clock
 import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
+import com.linkedin.audiencenetwork.core.internal.ServiceUtils
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpInterceptor
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
@@ -71,9 +72,7 @@ internal class VolleyNetworkServiceImpl(
                     // When this preference is set, the queue is never started, yet the service
                     // still reports itself as initialized. Requests added after that are queued
                     // but not dispatched.
-                    if (appContext.getSharedPreferences("init_for_shutdown_shared_preferences", Context.MODE_PRIVATE)
-                        .getBoolean("initialization_for_shutdown", false)
-                    ) {
+                    if (ServiceUtils.isInitializedForShutdown(appContext)) {
                         // Initialized only for shutdown, so the queue is not started
                         initializeScenario = "for_shutdown"
                     } else {
