@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.ConnectivityManager.NetworkCallback
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.os.Build
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
@@ -16,8 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import standin.LanSdkServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +46,11 @@ class CoreServiceTest {
         assertEquals(1, systemCallbacks.size)
         var componentCallbackRuns = 0
         coreService.addAppComponentCallback { componentCallbackRuns++ }
+        coreService.addAppComponentCallback { componentCallbackRuns++ }
 
         coreService.shutdown()
         awaitMain { !coreService.isInitialized() && systemCallbacks.isEmpty() }
-        Thread.sleep(200) // the component callback is unregistered right after the network callback
+        Thread.sleep(200) // the component callbacks are unregistered right after the network callback
         application.onLowMemory()
         Thread.sleep(200)
         assertEquals(0, componentCallbackRuns)
@@ -81,6 +88,27 @@ class CoreServiceTest {
         assertEquals(1, systemCallbacks.size)
         coreService.removeNetworkCallback(second)
         assertTrue(systemCallbacks.isEmpty())
+    }
+
+    /** A device below API 24 has no default network callback: calling it throws, as this shadow does. */
+    @Implements(ConnectivityManager::class)
+    class ShadowConnectivityManagerBeforeApi24 : ShadowConnectivityManager() {
+        @Implementation
+        override fun registerDefaultNetworkCallback(networkCallback: NetworkCallback): Unit = throw NoSuchMethodError()
+    }
+
+    @Test
+    @Config(shadows = [ShadowConnectivityManagerBeforeApi24::class])
+    fun belowApi24TheCallbackIsRegisteredForWiFiNetworks() = LanSdkServerStandIn().use { server ->
+        grantNetworkState()
+        val sdkInt = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
+        try {
+            startCore(server)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdkInt)
+        }
+        assertEquals(1, systemCallbacks.size)
     }
 
     @Test

@@ -47,7 +47,7 @@ class CoreServiceImpl @Inject constructor(
      */
     private val networkCallbackUsers = Collections.synchronizedSet(LinkedHashSet<NetworkCallback>())
     private var networkCallback: NetworkCallback? = null
-    private var appComponentCallback: AppComponentCallback? = null
+    private val appComponentCallbacks = mutableListOf<AppComponentCallback>()
 
     private fun registerNetworkCallback() {
         logger.debug(TAG, { "registerNetworkCallback() called" })
@@ -145,8 +145,9 @@ class CoreServiceImpl @Inject constructor(
             }
         }
 
-        // If the default network callback could not be registered, fall back to a Wi-Fi network request
-        if (registerNetworkCallbackForApi24Plus()) {
+        // Below API 24, or if the default network callback could not be registered, fall back to a
+        // Wi-Fi network request
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && registerNetworkCallbackForApi24Plus()) {
             return
         }
         registerNetworkCallbackForApi21Plus()
@@ -206,7 +207,7 @@ class CoreServiceImpl @Inject constructor(
                 callback,
                 logger,
                 defaultCoroutineContext
-            ).also { appComponentCallback = it }
+            ).also { appComponentCallbacks.add(it) }
             ).apply {
             appContext.applicationContext.registerComponentCallbacks(this)
         }
@@ -214,11 +215,15 @@ class CoreServiceImpl @Inject constructor(
 
     override fun addNetworkCallback(callback: NetworkCallback) {
         logger.debug(TAG, { "addNetworkCallback(callback: $callback) called" })
-        networkCallbackUsers.add(callback)
-        // Only the first user triggers registration; later users share the callback already
-        // registered, as does a first user added after initialize registered it.
-        if (networkCallbackUsers.size == 1) {
-            registerNetworkCallback()
+        // Adding and checking under the set's lock, so concurrent first users cannot both miss
+        // the registration.
+        synchronized(networkCallbackUsers) {
+            networkCallbackUsers.add(callback)
+            // Only the first user triggers registration; later users share the callback already
+            // registered, as does a first user added after initialize registered it.
+            if (networkCallbackUsers.size == 1) {
+                registerNetworkCallback()
+            }
         }
     }
 
@@ -300,9 +305,9 @@ class CoreServiceImpl @Inject constructor(
                 isCoreServiceInitialized = false
                 networkCallbackUsers.clear()
                 unregisterNetworkCallback()
-                appComponentCallback?.apply {
-                    appContext.applicationContext.unregisterComponentCallbacks(this)
-                }
+                appComponentCallbacks.onEach {
+                    appContext.applicationContext.unregisterComponentCallbacks(it)
+                }.clear()
             }
         }
     }

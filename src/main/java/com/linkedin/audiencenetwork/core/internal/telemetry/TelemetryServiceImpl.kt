@@ -42,7 +42,8 @@ internal class TelemetryServiceImpl @Inject constructor(
 
     /**
      * Initial capacities match the flush thresholds in reportEvent (15, 10, 5), but ArrayDeque
-     * grows past them when refused batches are put back.
+     * grows past them when refused batches are put back. Callers' threads, response listeners and
+     * shutdown all touch them, so each access holds this service's lock.
      */
     private val infoEventsBufferQueue = ArrayDeque<JsonObject>(15)
     private val warningEventsBufferQueue = ArrayDeque<JsonObject>(10)
@@ -104,7 +105,7 @@ internal class TelemetryServiceImpl @Inject constructor(
 
                     override fun onFailure(reason: String, httpStatusCode: Int) {
                         // The refused batch goes back to the front, to go out with the next flush.
-                        eventsBufferQueue.addAll(0, batch)
+                        synchronized(this@TelemetryServiceImpl) { eventsBufferQueue.addAll(0, batch) }
                         logger.warn(
                             "TelemetryServiceImpl",
                             message = { "Failed to send events to the server; reason: $reason, httpStatusCode: $httpStatusCode" }
@@ -120,6 +121,7 @@ internal class TelemetryServiceImpl @Inject constructor(
      * Sends each non-empty queue as its own request, so up to three requests start, with no set
      * order between them.
      */
+    @Synchronized
     override fun forceSendEvents() {
         logger.debug("TelemetryServiceImpl", message = { "forceSendEvents() called" })
 
@@ -133,6 +135,7 @@ internal class TelemetryServiceImpl @Inject constructor(
         sendEvents(criticalEventsBufferQueue)
     }
 
+    @Synchronized
     override fun reportEvent(event: TelemetryEvent, forceSend: Boolean) {
         logEvent(event, forceSend)
 
@@ -175,9 +178,11 @@ internal class TelemetryServiceImpl @Inject constructor(
         // events reported meanwhile may be dropped.
         CoroutineScope(ioCoroutineContext).launch {
             logger.debug("TelemetryServiceImpl", message = { "shutdown() called" })
-            infoEventsBufferQueue.clear()
-            warningEventsBufferQueue.clear()
-            criticalEventsBufferQueue.clear()
+            synchronized(this@TelemetryServiceImpl) {
+                infoEventsBufferQueue.clear()
+                warningEventsBufferQueue.clear()
+                criticalEventsBufferQueue.clear()
+            }
         }
     }
 }
