@@ -65,13 +65,13 @@ class TelemetryTest {
     @Test
     fun eventsReportedFromSeveralThreadsAtOnceEachGoOutOnce() = LanSdkServerStandIn().use { server ->
         val telemetry = startCore(server).telemetryService()
-        val threads = (0 until 4).map { thread ->
-            Thread { repeat(150) { telemetry.reportEvent(event("event $thread-$it")) } }.apply { start() }
+        val reported = (0 until 4).flatMap { thread -> (0 until 150).map { "event $thread-$it" } }
+        val threads = reported.chunked(150).map { messages ->
+            Thread { messages.forEach { telemetry.reportEvent(event(it)) } }.apply { start() }
         }
         threads.forEach { it.join() }
         telemetry.forceSendEvents()
-        awaitMain { server.batches().flatten().size >= 600 }
-        val reported = (0 until 4).flatMap { thread -> (0 until 150).map { "event $thread-$it" } }
+        awaitMain { server.batches().flatten().size >= reported.size }
         assertEquals(reported.sorted(), server.batches().flatten().sorted())
     }
 
