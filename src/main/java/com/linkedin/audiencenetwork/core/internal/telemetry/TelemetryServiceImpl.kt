@@ -55,14 +55,13 @@ internal class TelemetryServiceImpl @Inject constructor(
         coreService.addAppComponentCallback { forceSendEvents() }
     }
 
-    private fun logEvent(event: TelemetryEvent, forceSend: Boolean) {
-        val message = { "reportEvent(forceSend: $forceSend) called for $event" }
+    private fun logEvent(event: TelemetryEvent, useImmediateDelivery: Boolean) {
+        val message = { "reportEvent(useImmediateDelivery: $useImmediateDelivery) called for $event" }
 
         when (event.severity) {
             TelemetryEventSeverity.INFO -> logger.info("TelemetryServiceImpl", message = message)
             TelemetryEventSeverity.WARNING -> logger.warn("TelemetryServiceImpl", message = message)
             TelemetryEventSeverity.CRITICAL -> logger.error("TelemetryServiceImpl", message = message)
-            else -> {}
         }
     }
 
@@ -136,8 +135,8 @@ internal class TelemetryServiceImpl @Inject constructor(
     }
 
     @Synchronized
-    override fun reportEvent(event: TelemetryEvent, forceSend: Boolean) {
-        logEvent(event, forceSend)
+    override fun reportEvent(event: TelemetryEvent, useImmediateDelivery: Boolean) {
+        logEvent(event, useImmediateDelivery)
 
         // The event is serialized as it is reported, so later changes to the event object do not
         // reach the buffer.
@@ -148,14 +147,14 @@ internal class TelemetryServiceImpl @Inject constructor(
             TelemetryEventSeverity.INFO -> {
                 infoEventsBufferQueue.add(jsonElement)
                 // Reaching 15 triggers a send, which takes the batch out of the queue.
-                if (infoEventsBufferQueue.size >= 15 || forceSend) {
+                if (infoEventsBufferQueue.size >= 15 || useImmediateDelivery) {
                     logger.debug("TelemetryServiceImpl", message = { "Dispatching ${infoEventsBufferQueue.size} INFO events to the server" })
                     sendEvents(infoEventsBufferQueue)
                 }
             }
             TelemetryEventSeverity.WARNING -> {
                 warningEventsBufferQueue.add(jsonElement)
-                if (warningEventsBufferQueue.size >= 10 || forceSend) {
+                if (warningEventsBufferQueue.size >= 10 || useImmediateDelivery) {
                     logger.debug("TelemetryServiceImpl", message = { "Dispatching ${warningEventsBufferQueue.size} WARNING events to the server" })
                     sendEvents(warningEventsBufferQueue)
                 }
@@ -164,12 +163,11 @@ internal class TelemetryServiceImpl @Inject constructor(
                 criticalEventsBufferQueue.add(jsonElement)
                 // The CRITICAL threshold of 5 is the smallest, so these events go out soonest; the
                 // queue was created with a capacity of 5 to match.
-                if (criticalEventsBufferQueue.size >= 5 || forceSend) {
+                if (criticalEventsBufferQueue.size >= 5 || useImmediateDelivery) {
                     logger.debug("TelemetryServiceImpl", message = { "Dispatching ${criticalEventsBufferQueue.size} CRITICAL events to the server" })
                     sendEvents(criticalEventsBufferQueue)
                 }
             }
-            else -> {}
         }
     }
 
