@@ -162,7 +162,7 @@ internal interface CoreComponent {
     fun authHttpInterceptor(): HttpInterceptor
 
     /**
-     * Must stay equal to the literal "CORE_MODULE" used by the qualifiers and providers below.
+     * Must stay equal to the literal "CORE_MODULE" used by the qualifiers below.
      */
     companion object {
         const val MODULE_NAME = "CORE_MODULE"
@@ -236,9 +236,9 @@ internal interface CoreComponent {
          */
         @JvmSuppressWildcards
         companion object {
-            private const val workManagerMessage1 = "Using existing WorkManager"
-            private const val workManagerMessage2 = "Initializing WorkManager testing"
-            private const val workManagerMessage3 = "Error initializing WorkManager"
+            private const val usingExistingWorkManagerMessage = "Using existing WorkManager"
+            private const val initializingWorkManagerMessage = "Initializing WorkManager testing"
+            private const val workManagerInitializationErrorMessage = "Error initializing WorkManager"
 
             /**
              * A new Calendar is made for each request, set to the current time and default locale
@@ -333,7 +333,7 @@ internal interface CoreComponent {
                     appContext,
                     ioCoroutineContext,
                     prefixTag,
-                    "CORE_MODULE",
+                    MODULE_NAME,
                     logcatLoggingLevel
                 )
             }
@@ -358,7 +358,7 @@ internal interface CoreComponent {
                 // lock and does not share it with other injection points.
                 return KeyValueStoreImpl(
                     appContext,
-                    "CORE_MODULE",
+                    MODULE_NAME,
                     logger,
                     ioCoroutineContext,
                     liUncaughtExceptionHandler,
@@ -388,7 +388,7 @@ internal interface CoreComponent {
                     // initializer or its own Configuration.Provider, so the SDK never replaces the
                     // host's configuration.
                     workManager = WorkManager.getInstance(appContext)
-                    logger.debug("CORE_MODULE", { workManagerMessage1 })
+                    logger.debug(MODULE_NAME, { usingExistingWorkManagerMessage })
                     return workManager
                 } catch (e: IllegalStateException) {
                     // WorkManager not initialized, proceed with initialization
@@ -411,9 +411,9 @@ internal interface CoreComponent {
                     // provider returns null instead of crashing the host.
                     WorkManager.initialize(appContext, configuration)
                     workManager = WorkManager.getInstance(appContext)
-                    logger.debug("CORE_MODULE", { workManagerMessage2 })
+                    logger.debug(MODULE_NAME, { initializingWorkManagerMessage })
                 } catch (e: Exception) {
-                    logger.error("CORE_MODULE", { workManagerMessage3 }, e)
+                    logger.error(MODULE_NAME, { workManagerInitializationErrorMessage }, e)
                 }
 
                 return workManager
