@@ -195,8 +195,7 @@ class LinkedInAudienceNetworkWorker(
         ): Data {
             // A supplied builder is mutated in place, so the caller's builder also receives
             // ARGUMENT_CLASS_NAME.
-            val instance = dataBuilder ?: Data.Builder()
-            return instance.apply {
+            return (dataBuilder ?: Data.Builder()).apply {
                 // Written last so it overrides any caller value under the same key; the worker
                 // depends on this entry to choose its delegate.
                 putString(ARGUMENT_CLASS_NAME, uniqueWorkerName)
