@@ -202,13 +202,11 @@ class CoreServiceImpl @Inject constructor(
     }
 
     override fun addAppComponentCallback(callback: () -> Unit) {
-        (
-            AppComponentCallback(
-                callback,
-                logger,
-                defaultCoroutineContext
-            ).also { appComponentCallbacks.add(it) }
-            ).apply {
+        AppComponentCallback(
+            callback,
+            logger,
+            defaultCoroutineContext
+        ).also { appComponentCallbacks.add(it) }.apply {
             appContext.applicationContext.registerComponentCallbacks(this)
         }
     }
