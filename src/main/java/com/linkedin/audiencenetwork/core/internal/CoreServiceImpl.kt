@@ -284,11 +284,16 @@ class CoreServiceImpl @Inject constructor(
 
     override fun removeNetworkCallback(callback: NetworkCallback) {
         logger.debug(TAG, { "removeNetworkCallback(callback: $callback) called" })
-        networkCallbackUsers.remove(callback)
-        // The system callback is dropped only once no user remains; removing a callback that was
-        // never added still reaches this check and can unregister when the set is already empty.
-        if (networkCallbackUsers.isEmpty()) {
-            unregisterNetworkCallback()
+        // Under the set's lock, like addNetworkCallback, so a user added meanwhile cannot be left
+        // sharing a system callback that this removal then unregisters.
+        synchronized(networkCallbackUsers) {
+            networkCallbackUsers.remove(callback)
+            // The system callback is dropped only once no user remains; removing a callback that
+            // was never added still reaches this check and can unregister when the set is already
+            // empty.
+            if (networkCallbackUsers.isEmpty()) {
+                unregisterNetworkCallback()
+            }
         }
     }
 
