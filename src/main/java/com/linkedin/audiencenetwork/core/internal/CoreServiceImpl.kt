@@ -206,7 +206,7 @@ class CoreServiceImpl @Inject constructor(
             callback,
             logger,
             defaultCoroutineContext
-        ).also { appComponentCallbacks.add(it) }.apply {
+        ).also { synchronized(appComponentCallbacks) { appComponentCallbacks.add(it) } }.apply {
             appContext.applicationContext.registerComponentCallbacks(this)
         }
     }
@@ -308,9 +308,12 @@ class CoreServiceImpl @Inject constructor(
                 isCoreServiceInitialized = false
                 networkCallbackUsers.clear()
                 unregisterNetworkCallback()
-                appComponentCallbacks.onEach {
-                    appContext.applicationContext.unregisterComponentCallbacks(it)
-                }.clear()
+                // Under the list's lock, as callbacks may be added from any thread meanwhile
+                synchronized(appComponentCallbacks) {
+                    appComponentCallbacks.onEach {
+                        appContext.applicationContext.unregisterComponentCallbacks(it)
+                    }.clear()
+                }
             }
         }
     }
